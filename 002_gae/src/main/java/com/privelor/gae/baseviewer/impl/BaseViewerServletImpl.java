@@ -1,0 +1,43 @@
+package com.privelor.gae.baseviewer.impl;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.List;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
+
+public class BaseViewerServletImpl {
+
+	private static final long serialVersionUID = 1L;
+
+	public static void process(HttpServlet serv,HttpServletRequest req,HttpServletResponse resp) throws ServletException, IOException{
+        MemoryFileItemFactory memoryFileItemFactory = new MemoryFileItemFactory();
+        ServletFileUpload upload = new ServletFileUpload( memoryFileItemFactory );
+        
+        try
+        {
+        	List<FileItem> parseRequest = upload.parseRequest( req );
+			FileItem fileItem = parseRequest.get(0);
+			byte[] currentConfig = fileItem.get();
+			Request request=new Request(new DataInputStream(new ByteArrayInputStream(currentConfig)),resp.getOutputStream(),req,resp);
+			boolean needCloseStreams=request.run();
+			if (needCloseStreams){
+				resp.getOutputStream().flush();
+				resp.getOutputStream().close();
+				
+			}                
+		}
+        catch(Exception e)
+        {
+        	e.printStackTrace();
+
+        }
+	}
+}

@@ -1,0 +1,48 @@
+package com.privelor.gae.baseviewer.impl;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.List;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
+
+public class BaseViewerServletImpl {
+
+
+
+
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Only the first multipart item is read, fully into memory, and treated as the binary request.
+	 * Exceptions, including an empty upload, are printed and not rethrown. The response may then
+	 * hold a partial result or nothing.
+	 */
+	public static void process(HttpServlet serv,final HttpServletRequest req,final HttpServletResponse resp) throws ServletException, IOException
+	{
+		MemoryFileItemFactory mem=new MemoryFileItemFactory(); 
+		ServletFileUpload upload=new ServletFileUpload(mem);
+		try {
+			List<FileItem> parseRequest = upload.parseRequest(req);
+			FileItem next = parseRequest.get(0);
+			byte[] currentConfig = next.get();
+
+			Request request=new Request(new DataInputStream(new ByteArrayInputStream(currentConfig)),resp.getOutputStream(),req);
+			request.run();
+			resp.getOutputStream().flush();
+			resp.getOutputStream().close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}	
+
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.privelor.gae.baseviewer.impl;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class BaseViewerWorkerServletImpl {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * The body is empty, so this writes nothing and leaves the response untouched.
+	 */
+	public static void process(HttpServlet serv,HttpServletRequest req,HttpServletResponse resp) throws ServletException, IOException 
+	{
+	}
+}
