@@ -44,8 +44,8 @@ public class MethodEnterExitHookTransformer extends ClassEmitterTransformer {
 
 	@Override
 	public CodeEmitter begin_method(int access, final Signature sig,
-			Type[] exceptions,String signature) {
-		final CodeEmitter e = super.begin_method(access, sig, exceptions,signature);
+			Type[] exceptions) {
+		final CodeEmitter e = super.begin_method(access, sig, exceptions);
 		// Abstract methods have no code, and the static initializer is never wrapped, even though
 		// MC lists it.
 		if (TypeUtils.isAbstract(access) || sig.equals(Constants.SIG_STATIC)) {

@@ -17,6 +17,11 @@ public class BaseViewerServletImpl {
 
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * Only the first multipart item is read, fully into memory, and treated as the binary request.
+	 * Exceptions, including an empty upload, are printed and not rethrown. The response may then
+	 * hold a partial result or nothing.
+	 */
 	public static void process(HttpServlet serv,HttpServletRequest req,HttpServletResponse resp) throws ServletException, IOException{
         MemoryFileItemFactory memoryFileItemFactory = new MemoryFileItemFactory();
         ServletFileUpload upload = new ServletFileUpload( memoryFileItemFactory );

@@ -45,8 +45,16 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+/**
+ * Decodes a binary request made of a UTF key, an int part count, a UTF namespace, and that many
+ * parts, each prefixed by an int type code. All parts are parsed in the constructor, then run in
+ * order by run(), writing their results one after another to one response stream.
+ */
 @SuppressWarnings("unchecked")
 public class Request {
+	/**
+	 * Type codes as they appear on the wire. They must match the client.
+	 */
 	public static final int ADD = 1;
 	public static final int REMOVE = 2;
 	public static final int UPDATE = 3;
@@ -294,6 +302,10 @@ public class Request {
 	}
 
 	public abstract static class RequestPart {
+		/**
+		 * Subclasses consume their fields from the stream inside the constructor, so field order
+		 * must match the writer exactly.
+		 */
 		public RequestPart(DataInputStream str) {
 		}
 
@@ -479,7 +491,11 @@ public class Request {
 		}
 
 		public void run(Request r) {
+			// Rename: the marker properties are removed so they are not stored. The new entity is
+			// put before the old key is deleted, so a failure between the two leaves both rather
+			// than neither. With no old key, nothing is written.
 			if (read.hasProperty("$$OLD_KEY_SET")) {
+				// this is rename!
 				Key c = (Key) read.getProperty("$$OLD_KEY__key__");
 				read.removeProperty("$$OLD_KEY_SET");
 				read.removeProperty("$$OLD_KEY__key__");
@@ -548,6 +564,7 @@ public class Request {
 			Key mod = cloneCorrectKey(oldK);
 			Entity newE = new Entity(mod);
 			if (read.hasProperty("$$OLD_KEY_SET")) {
+				// this is rename!
 				Key c = (Key) read.getProperty("$$OLD_KEY__key__");
 				read.removeProperty("$$OLD_KEY_SET");
 				read.removeProperty("$$OLD_KEY__key__");
@@ -569,11 +586,14 @@ public class Request {
 
 		public BulkGetEntry(DataInputStream str) throws IOException {
 			super(str);
+			// A leading int is read and discarded.
 			str.readInt();
 			read = EntityAccess.read(str);
 		}
 
 		public void run(Request r) throws IOException {
+			// The "key" property carries the key collection. The result map omits keys that were
+			// not found, so the written count can be smaller than the number requested.
 			Collection<Key> property = (Collection<Key>) read.getProperty("key");
 			Map<Key, Entity> entity = DatastoreServiceFactory.getDatastoreService().get(property);
 			r.stream.writeInt(entity.size());
@@ -596,6 +616,7 @@ public class Request {
 			Entity entity;
 			try {
 				entity = DatastoreServiceFactory.getDatastoreService().get(read.getKey());
+				// Status 1 is followed by the entity. Status 2 alone means not found.
 
 				r.stream.writeInt(1);
 				EntityAccess.writeEntityToStream(entity, r.stream);
@@ -625,6 +646,7 @@ public class Request {
 			filters = EntityAccess.read(str);
 			limit = str.readInt();
 			String readUTF = str.readUTF();
+			// An empty string means no key.
 			if (readUTF.length() > 0)
 				this.key=KeyFactory.stringToKey(readUTF);
 			keysonly = str.readBoolean();
@@ -642,6 +664,9 @@ public class Request {
 
 					while (iter.hasNext()) {
 						String s = iter.next();
+						// Operator entries are looked up per property as
+						// "$ONPOSITIVE_FILTER_OPERATOR_" plus the name, and are never filters
+						// themselves.
 						if (s.startsWith("$ONPOSITIVE_FILTER_OPERATOR")
 								|| s.equals(Entity.KEY_RESERVED_PROPERTY)) {
 							continue;
@@ -661,6 +686,8 @@ public class Request {
 							Key k = (Key) property;
 							query.setAncestor(k);
 						} else if (property2 != null) {
+							// Codes 0 to 4 map to EQUAL, >, >=, < and <=. Any other code adds no
+							// filter. A missing operator means EQUAL.
 							Long i = (Long) property2;
 							if (i.longValue() == 0) {
 								query.addFilter(s, FilterOperator.EQUAL, property);
@@ -683,12 +710,14 @@ public class Request {
 					}
 
 				}
+				// An empty orderBy adds no sort.
 				if (orderBy != null && orderBy.length() > 0) {
 					query.addSort(orderBy, ascending ? SortDirection.ASCENDING : SortDirection.DESCENDING);
 				}
 				long l0 = System.currentTimeMillis();
 				PreparedQuery prepare = null;
 				com.google.appengine.api.datastore.FetchOptions options = null;
+				// A limit of -1 fetches without a limit.
 				if (limit != -1) {
 					options = FetchOptions.Builder.withLimit(limit).prefetchSize(limit);
 				}
@@ -734,6 +763,7 @@ public class Request {
 					results = ress.iterator();
 				}
 
+				// With count set, code 6 and the total precede the rows.
 				if (count) {
 					r.stream.writeInt(6);
 					r.stream.writeInt(countEntities);
@@ -745,11 +775,15 @@ public class Request {
 						while (results.hasNext()) {
 							Entity next = results.next();
 							cleanup(next,isForStoring);
+							// Each entity is serialized into a buffer first, so the size check
+							// happens before any of its bytes reach the response.
 							ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(maxSize);
 							DataOutputStream stream2 = new DataOutputStream(byteArrayOutputStream);
 							EntityAccess.writeEntityToStream(next, stream2);
 							stream2.close();
 							byte[] byteArray = byteArrayOutputStream.toByteArray();
+							// Past 10,000,000 bytes, this writes code 2, a message, an empty trace
+							// and the elapsed time, then stops.
 							if (r.stream.size() + byteArray.length > 10000000) {
 								r.stream.writeInt(2);
 								r.stream.writeUTF("Max response size exceeded");
@@ -762,6 +796,8 @@ public class Request {
 								r.stream.write(byteArray);
 							}
 							long l2 = System.currentTimeMillis();
+							// After 15 s every row is flushed. After 25 s each row is followed by
+							// code 3 and the elapsed time, and iteration continues.
 							if (l2 - l0 > 15000) {
 								// just in case flush
 								r.stream.flush();
@@ -773,6 +809,7 @@ public class Request {
 							}
 						}
 					} catch (Throwable e) {
+						// Code 2 is followed by the message, the stack trace and the elapsed time.
 						r.stream.writeInt(2);
 						StringWriter out = new StringWriter();
 						e.printStackTrace(new PrintWriter(out));
@@ -782,6 +819,8 @@ public class Request {
 						r.stream.writeLong(l1 - l0);
 
 					} finally {
+						// Runs after every outcome, so each view ends with code 0 and the elapsed
+						// time, even after a code 2 record.
 						r.stream.writeInt(0);
 						long l1 = System.currentTimeMillis();
 						r.stream.writeLong(l1 - l0);
@@ -789,6 +828,7 @@ public class Request {
 				} finally {
 				}
 			} catch (Throwable x) {
+				// Code 5 marks a failure outside row iteration, such as query setup or counting.
 				r.stream.writeInt(5);
 				StringWriter out = new StringWriter();
 				x.printStackTrace(new PrintWriter(out));
@@ -817,6 +857,7 @@ public class Request {
 		int count = stream.readInt();
 		namespace = stream.readUTF();
 		com.google.appengine.api.NamespaceManager.set(namespace);
+		// Unknown type codes add no part and read no payload for that entry.
 		for (int i = 0; i < count; ++i) {
 			int readInt = stream.readInt();
 			switch (readInt) {
@@ -882,6 +923,11 @@ public class Request {
 
 	}
 
+	/**
+	 * Replaces large values in place, unless isForStoring. Blob-valued property names are recorded
+	 * as "name=old value" pairs, comma separated, in ONPOSITIVE_MAGIC_SHORTENED_PROPERTIES. That
+	 * property is set, possibly to an empty string, only when something changed.
+	 */
 	public static void cleanup(Entity next, boolean isForStoring) {
 		Map<String, Object> properties = next.getProperties();
 		HashSet<String> shortened = new HashSet<String>();
@@ -914,6 +960,7 @@ public class Request {
 				next.setProperty(s, toPatch.get(s));
 			}
 			if (bld.length()>0){
+				// Drops the trailing comma.
 				bld=bld.deleteCharAt(bld.length()-1);
 			}
 			next.setProperty("ONPOSITIVE_MAGIC_SHORTENED_PROPERTIES",bld.toString());
@@ -922,7 +969,10 @@ public class Request {
 
 	private static byte[] bytes = new byte[0];
 
+	// Truncates long Text values and replaces Blobs with empty ones, unless isForStoring
 	private static Object check(Object value, HashSet<String> shortened, boolean isForStoring) {
+		// A collection is rebuilt only if some element changed. Otherwise the original instance is
+		// returned, so identity comparison detects change.
 		if (value instanceof Collection<?>) {
 			Collection<?> l = (Collection<?>) value;
 			ArrayList<Object> m = new ArrayList<Object>();
@@ -943,6 +993,7 @@ public class Request {
 		} else if (value instanceof Text) {
 			Text t = (Text) value;
 			String value2 = t.getValue();
+			// A 1500-character value becomes 103 characters: the first 100 plus "...".
 			if (value2.length() > 1000 && !isForStoring) {
 				return new Text(value2.substring(0, 100) + "...");
 			}
@@ -953,6 +1004,7 @@ public class Request {
 	}
 
 	public boolean run() throws IOException {
+		// Local requests skip the key check. A rejected key gets only 500, and no parts run.
 		if (!local) {
 			boolean acceptableKey = SessionManager.isAcceptableKey(key);
 			if (!acceptableKey) {
@@ -960,6 +1012,7 @@ public class Request {
 				return true;
 			}
 		}
+		// 200 precedes all part output.
 		stream.writeInt(200);
 		Iterator<RequestPart> iterator = parts.iterator();
 		boolean flg=true;
