@@ -24,7 +24,7 @@ public class QueueHandlerServlet extends HttpServlet {
 		handleRequest(req);
 	}
 
-	private void handleRequest(HttpServletRequest req) {
+	public static void handleRequest(HttpServletRequest req) {
 		String t = req.getParameter(typeParamName);
 		if(t == null) return;
 		int i = Integer.parseInt(t);

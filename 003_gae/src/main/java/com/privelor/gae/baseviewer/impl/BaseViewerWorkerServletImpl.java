@@ -1,5 +1,7 @@
 package com.privelor.gae.baseviewer.impl;
 
+import com.privelor.gae.tools.servlets.QueueHandlerServlet;
+
 import java.io.IOException;
 
 import javax.servlet.ServletException;
@@ -12,9 +14,11 @@ public class BaseViewerWorkerServletImpl {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * The body is empty, so this writes nothing and leaves the response untouched.
+	 * Hands the queued task on to the task dispatch of QueueHandlerServlet; writes nothing and
+	 * leaves the response untouched.
 	 */
 	public static void process(HttpServlet serv,HttpServletRequest req,HttpServletResponse resp) throws ServletException, IOException 
 	{
+		QueueHandlerServlet.handleRequest(req);
 	}
 }
