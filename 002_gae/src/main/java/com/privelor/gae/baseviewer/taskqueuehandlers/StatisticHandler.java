@@ -81,7 +81,8 @@ public class StatisticHandler {
 		if(pq.countEntities() == 1) {
 			Entity e = pq.asSingleEntity();
 			Object t = e.getProperty(paramID);
-			if (t == null) {
+			// -1, set by initStatistic, means nothing counted yet
+			if (t == null || (Long) t < 0) {
 				e.setProperty(paramID, totalInc);
 			} else {
 				long total = (Long)e.getProperty(paramID) + totalInc;
