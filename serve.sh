@@ -15,6 +15,6 @@ exec java -cp $SDK/lib/appengine-tools-api.jar com.google.appengine.tools.KickSt
 	--jvm_flag=--add-opens=java.base/java.net=ALL-UNNAMED \
 	--jvm_flag=--add-opens=java.base/sun.net.www.protocol.http=ALL-UNNAMED \
 	--jvm_flag=--add-opens=java.base/sun.net.www.protocol.https=ALL-UNNAMED \
-	--jvm_flag=-Xbootclasspath/a:target/javax.activation-1.2.0.jar \
+	--jvm_flag=-Xbootclasspath/a:$PWD/target/javax.activation-1.2.0.jar \
 	--jvm_flag=-Ddatastore.default_high_rep_job_policy_unapplied_job_pct=0 \
 	--disable_update_check --address=127.0.0.1 --port=$PORT target/gae-tools-1.0
