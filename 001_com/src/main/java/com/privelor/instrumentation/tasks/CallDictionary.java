@@ -1,7 +1,10 @@
 package com.privelor.instrumentation.tasks;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 
@@ -112,8 +115,18 @@ public class CallDictionary {
 		
 	}
 
+	/**
+	 * Saves the dictionary with write to Instrumentor.D_TEMP_CD, where SessionDataUploader reads it.
+	 */
 	public void commit() throws IOException {
-		
+		File file = new File(Instrumentor.D_TEMP_CD).getAbsoluteFile();
+		file.getParentFile().mkdirs();
+		DataOutputStream os = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+		try {
+			write(os);
+		} finally {
+			os.close();
+		}
 	}
 
 	/**

@@ -63,6 +63,10 @@ public class MethodEnterExitHookTransformer extends ClassEmitterTransformer {
 				instrument=false;
 			}
 			final boolean shouldInstrument = instrument;
+			// A handler may not cover a constructor's call to super() in a class file with stack map
+			// frames, so constructors get no catch-all; a throw leaves their frame open, and
+			// CallStackHandler closes it when a caller exits.
+			final boolean catchAll = instrument && !sig.getName().equals(Constants.CONSTRUCTOR_NAME);
 			return new CodeEmitter(e) {
 				private Block handler;
 
@@ -112,7 +116,7 @@ public class MethodEnterExitHookTransformer extends ClassEmitterTransformer {
 				public void visitMaxs(int max_stack, int max_locals) {
 					// The handler is added after all original code and before max values are
 					// computed, so it covers the body that was read.
-					if (shouldInstrument) {
+					if (catchAll) {
 						this.handler.end();
 						report_undeclared_throwable(this, handler, null, null,getId());
 					}

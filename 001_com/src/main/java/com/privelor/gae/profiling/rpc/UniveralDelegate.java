@@ -36,17 +36,26 @@ public class UniveralDelegate implements Delegate<Environment> {
 		}
 	}
 
+	// Set while a call is charged, so that the profiler's own calls then (loading its storage) are
+	// not charged in turn.
+	private static final ThreadLocal<Boolean> charging = new ThreadLocal<Boolean>();
+
 	// Calls made while the profiler saves itself are not charged.
 	static void charge(String packageName, String methodName, long start) {
-		if (Profiler.dumping) {
+		if (Profiler.dumping || charging.get() != null) {
 			return;
 		}
-		int time = (int) (System.currentTimeMillis() - start);
-		Profiler.incCPU(time);
-		if (packageName.equals("datastore_v3")) {
-			DataStoreCallProcessor.process(methodName, time);
-		} else if (packageName.equals("memcache")) {
-			MemCacheProcessor.process(methodName, time);
+		charging.set(Boolean.TRUE);
+		try {
+			int time = (int) (System.currentTimeMillis() - start);
+			Profiler.incCPU(time);
+			if (packageName.equals("datastore_v3")) {
+				DataStoreCallProcessor.process(methodName, time);
+			} else if (packageName.equals("memcache")) {
+				MemCacheProcessor.process(methodName, time);
+			}
+		} finally {
+			charging.remove();
 		}
 	}
 
