@@ -12,13 +12,18 @@ import org.apache.commons.httpclient.methods.PostMethod;
  */
 public class AuthentificationCheck {
 
+	/**
+	 * System property naming the ClientLogin address that both programs log in at.
+	 */
+	public static final String LOGIN_URL_PROPERTY = "profiler.login.url";
+
 	public static void main(String[] args) {
 		login();
 	}
 
 	private static void login() {
 		HttpClient client = new HttpClient();
-		String uri = "https://www.google.com/accounts/ClientLogin";
+		String uri = System.getProperty(LOGIN_URL_PROPERTY, "https://www.google.com/accounts/ClientLogin");
 		try {
 			PostMethod method = new PostMethod(uri);
 

@@ -15,9 +15,15 @@ import org.apache.commons.httpclient.params.HttpMethodParams;
 
 public class SessionDataUploader {
 
+	/**
+	 * System property naming the address that the call dictionary is uploaded to.
+	 */
+	public static final String UPLOAD_URL_PROPERTY = "profiler.upload.url";
+
 	private static String login() {
 		HttpClient client = new HttpClient();
-		String uri = "https://www.google.com/accounts/ClientLogin";
+		String uri = System.getProperty(AuthentificationCheck.LOGIN_URL_PROPERTY,
+				"https://www.google.com/accounts/ClientLogin");
 		try {
 			PostMethod method = new PostMethod(uri);
 
@@ -32,10 +38,10 @@ public class SessionDataUploader {
 			if (indexOf == -1) {
 				return null;
 			}
-			// Skips the 5 characters of "Auth="; everything after it, including any trailing line
-			// breaks, becomes the token.
+			// Skips the 5 characters of "Auth="; everything after it becomes the token, without the
+			// line break that ends the answer, which would break the Authorization header.
 			responseBodyAsString = responseBodyAsString
-					.substring(indexOf + 5);
+					.substring(indexOf + 5).trim();
 			return responseBodyAsString;
 		} catch (HttpException e) {
 			e.printStackTrace();
@@ -51,8 +57,8 @@ public class SessionDataUploader {
 
 		HttpClient client = new HttpClient();
 		String uri = "http://localhost:4284/profiler/sessionInit";
-		// The second assignment wins, so the localhost address is never used.
-		uri = "http://profiler.example/profiler/sessionInit";
+		// The second assignment wins: the localhost address is used only when the setting names it.
+		uri = System.getProperty(UPLOAD_URL_PROPERTY, "http://profiler.example/profiler/sessionInit");
 
 		try {
 			PostMethod method = new PostMethod(uri);
