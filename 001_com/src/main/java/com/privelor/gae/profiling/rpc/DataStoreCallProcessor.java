@@ -20,7 +20,7 @@ public class DataStoreCallProcessor implements ICallStorageAttachment {
 	/**
 	 * Method name to {call count, total milliseconds}.
 	 */
-	protected final TreeMap<String, long[]> calls = new TreeMap<String, long[]>();
+	private final TreeMap<String, long[]> calls = new TreeMap<String, long[]>();
 
 	public static synchronized void process(String methodName, long time) {
 		if (cached == null) {
