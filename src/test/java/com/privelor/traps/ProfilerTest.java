@@ -43,7 +43,10 @@ public class ProfilerTest {
 		helper.tearDown();
 	}
 
-	private static CallStorageV1 read(byte[] bytes) throws IOException {
+	/**
+	 * The storage at the head of saved bytes or of Profiler.getData().
+	 */
+	public static CallStorageV1 read(byte[] bytes) throws IOException {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
 		assertEquals(1, in.readInt());
 		return new CallStorageV1(in);
@@ -52,7 +55,7 @@ public class ProfilerTest {
 	/**
 	 * The pair's count, time or api time (field 0, 1 or 2); -1 when the pair is not there.
 	 */
-	private static int field(CallStorageV1 storage, final int from, final int to, final int field) {
+	public static int field(CallStorageV1 storage, final int from, final int to, final int field) {
 		final int[] found = { -1 };
 		storage.iterate(new CallStorageV1.StorageIterator() {
 			public void accept(int f, int t, int index, int[] data) {

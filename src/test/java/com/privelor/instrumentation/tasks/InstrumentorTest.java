@@ -11,10 +11,9 @@ import com.google.appengine.tools.development.testing.LocalDatastoreServiceTestC
 import com.google.appengine.tools.development.testing.LocalMemcacheServiceTestConfig;
 import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
 import com.privelor.instrumentation.processors.ClassProcessor;
-import com.privelor.traps.CallStorageV1;
 import com.privelor.traps.Profiler;
+import com.privelor.traps.ProfilerTest;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,18 +55,8 @@ public class InstrumentorTest {
 		helper.tearDown();
 	}
 
-	private static int count(final int from, final int to) throws Exception {
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Profiler.getData()));
-		in.readInt();
-		final int[] count = { 0 };
-		new CallStorageV1(in).iterate(new CallStorageV1.StorageIterator() {
-			public void accept(int f, int t, int index, int[] data) {
-				if (f == from && t == to) {
-					count[0] = data[index];
-				}
-			}
-		});
-		return count[0];
+	private static int count(int from, int to) throws Exception {
+		return ProfilerTest.field(ProfilerTest.read(Profiler.getData()), from, to, 0);
 	}
 
 	@Test

@@ -13,9 +13,8 @@ import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
 import com.google.apphosting.api.ApiProxy;
 import com.privelor.traps.CallStorageV1;
 import com.privelor.traps.Profiler;
+import com.privelor.traps.ProfilerTest;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -55,21 +54,7 @@ public class UniveralDelegateTest {
 	}
 
 	private static CallStorageV1 storage() throws Exception {
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Profiler.getData()));
-		assertEquals(1, in.readInt());
-		return new CallStorageV1(in);
-	}
-
-	private static int apiTime(CallStorageV1 storage, final int from, final int to) {
-		final int[] found = { -1 };
-		storage.iterate(new CallStorageV1.StorageIterator() {
-			public void accept(int f, int t, int index, int[] data) {
-				if (f == from && t == to) {
-					found[0] = data[index + 2];
-				}
-			}
-		});
-		return found[0];
+		return ProfilerTest.read(Profiler.getData());
 	}
 
 	@Test
@@ -81,7 +66,7 @@ public class UniveralDelegateTest {
 		Profiler.exit(1);
 
 		CallStorageV1 storage = storage();
-		assertTrue(apiTime(storage, 1, 0) >= 15);
+		assertTrue(ProfilerTest.field(storage, 1, 0, 2) >= 15);
 		DataStoreCallProcessor datastore = (DataStoreCallProcessor) storage
 				.getAttachment(DataStoreCallProcessor.class);
 		assertEquals(1, datastore.getCalls().get("Put")[0]);
