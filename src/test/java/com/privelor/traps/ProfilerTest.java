@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.appengine.api.datastore.Blob;
 import com.google.appengine.api.datastore.DatastoreServiceFactory;
+import com.google.appengine.api.datastore.Entity;
 import com.google.appengine.api.datastore.KeyFactory;
 import com.google.appengine.api.memcache.MemcacheService;
 import com.google.appengine.api.memcache.MemcacheServiceFactory;
@@ -97,6 +98,20 @@ public class ProfilerTest {
 	}
 
 	@Test
+	public void aSavedRecordOfAnotherFormatOrCutShortStartsEmptyStatistics() {
+		for (byte format : new byte[] { 2, 1 }) {
+			Entity saved = new Entity(KeyFactory.createKey(KEY, 1));
+			saved.setProperty("data", new Blob(new byte[] { 0, 0, 0, format }));
+			DatastoreServiceFactory.getDatastoreService().put(saved);
+			memcache.clearAll();
+			Profiler.storage = null;
+			Profiler.enter(1);
+			Profiler.exit(1);
+			assertEquals(1, field(Profiler.storage, 1, 0, 0));
+		}
+	}
+
+	@Test
 	public void getDataHoldsTheStorageTheTimeAndEachThreadsOpenFrames() throws Exception {
 		long before = System.currentTimeMillis();
 		Profiler.enter(1);
@@ -135,6 +150,40 @@ public class ProfilerTest {
 		assertEquals(1, field(Profiler.storage, 3, 1, 0));
 		assertEquals(1, field(Profiler.storage, 2, 1, 0));
 		assertEquals(1, field(Profiler.storage, 1, 0, 0));
+	}
+
+	@Test
+	public void unwoundFramesAreTimedFromTheirOwnEntryAndJspFramesAreNotCounted() throws Exception {
+		CallStackHandler h = new CallStackHandler();
+		h.entered(1);
+		Thread.sleep(50);
+		h.entered(2);
+		h.entered(Integer.MAX_VALUE);
+		assertTrue(h.exited(1));
+		assertTrue(field(Profiler.storage, 1, 0, 1) >= 50);
+		assertTrue(field(Profiler.storage, 2, 1, 1) < 50);
+		assertEquals(1, field(Profiler.storage, Integer.MAX_VALUE, 1, 0));
+	}
+
+	@Test
+	public void recursionDeeperThanAThousandFramesIsProfiledAndReported() throws Exception {
+		for (int i = 0; i < 1500; i++) {
+			Profiler.enter(3);
+		}
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Profiler.getData()));
+		in.readInt();
+		new CallStorageV1(in);
+		in.readLong();
+		int deepest = -1;
+		for (int handlers = in.readInt(); handlers > 0; handlers--) {
+			deepest = Math.max(deepest, new CallStackHandler(in).depth());
+		}
+		assertEquals(1499, deepest);
+		for (int i = 0; i < 1500; i++) {
+			Profiler.exit(3);
+		}
+		assertEquals(1499, field(Profiler.storage, 3, 3, 0));
+		assertEquals(1, field(Profiler.storage, 3, 0, 0));
 	}
 
 	@Test

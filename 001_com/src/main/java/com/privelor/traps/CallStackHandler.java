@@ -5,6 +5,7 @@ import com.privelor.gae.profiling.rpc.UniveralDelegate;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Tracks one call stack of method ids with entry times and feeds caller/callee timings to
@@ -25,8 +26,13 @@ public final class CallStackHandler {
 			UniveralDelegate.install();
 			delegateInited = true;
 		}
-		// No depth check: more than MAXSTACKDEPTH nested entries overflow the fixed arrays.
 		stackPos++;
+		// The arrays start at MAXSTACKDEPTH frames and double when a deeper call needs it.
+		if (stackPos == stack.length) {
+			stack = Arrays.copyOf(stack, stackPos * 2);
+			binary = Arrays.copyOf(binary, stackPos * 2);
+			stackTime = Arrays.copyOf(stackTime, stackPos * 2);
+		}
 		stack[stackPos] = method;
 		stackTime[stackPos] = System.currentTimeMillis();
 		// Only ids below Integer.MAX_VALUE / 2 are counted, which keeps wideSet from growing the
@@ -50,12 +56,12 @@ public final class CallStackHandler {
 		long exit = System.currentTimeMillis();
 		int from = stack[stackPos];
 		long entry = stackTime[stackPos];
-		// Frames above the exiting method are unwound here and recorded against it; all of them
-		// use the exiting frame's entry time.
+		// Frames above the exiting method are unwound here and recorded against it, each timed
+		// from its own entry.
 		if (from != method) {
 			while (from != method) {
 				stackPos--;
-				if (method < Integer.MAX_VALUE / 2) {
+				if (from < Integer.MAX_VALUE / 2) {
 					int count = callCounts.wideGet(from) - 1;
 					callCounts.wideSet(from, count);
 					// Time is only recorded when the last active call of a method finishes, so
@@ -67,6 +73,7 @@ public final class CallStackHandler {
 					Profiler.record(from, method, st);
 				}
 				from = stack[stackPos];
+				entry = stackTime[stackPos];
 			}
 		}
 		stackPos--;
@@ -149,6 +156,11 @@ public final class CallStackHandler {
 	 */
 	public CallStackHandler(DataInputStream stream) throws IOException {
 		stackPos = stream.readInt();
+		if (stackPos >= stack.length) {
+			stack = new int[stackPos + 1];
+			binary = new boolean[stackPos + 1];
+			stackTime = new long[stackPos + 1];
+		}
 		for (int a = 0; a <= stackPos; a++) {
 			int method = stream.readInt();
 			stack[a] = method;
@@ -162,8 +174,10 @@ public final class CallStackHandler {
 	}
 
 	public void store(DataOutputStream stream) throws IOException {
-		stream.writeInt(stackPos);
-		for (int a = 0; a <= stackPos; a++) {
+		// Read once: getData stores the handlers of threads that keep running.
+		int pos = stackPos;
+		stream.writeInt(pos);
+		for (int a = 0; a <= pos; a++) {
 			stream.writeInt(stack[a]);
 			stream.writeLong(stackTime[a]);
 			stream.writeBoolean(binary[a]);

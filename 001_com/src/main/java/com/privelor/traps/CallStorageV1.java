@@ -80,8 +80,8 @@ public final class CallStorageV1 {
 			}
 		}
 		/**
-		 * Mixes all 64 bits into a non-negative int. Integer.MIN_VALUE stays negative after
-		 * negation, so the modulo below could give a negative index.
+		 * Mixes all 64 bits into a non-negative int; Integer.MIN_VALUE, which stays negative after
+		 * negation, becomes 0.
 		 */
 		public int hash6432shift(long key) {
 			key = (~key) + (key << 18);
@@ -91,7 +91,7 @@ public final class CallStorageV1 {
 			key = key + (key << 6);
 			key = key ^ (key >>> 22);
 			int k= (int) key;
-			return k>0?k:-k;
+			return k>0?k:-k & Integer.MAX_VALUE;
 		}
 
 		public int get(long key) {
@@ -172,8 +172,9 @@ public final class CallStorageV1 {
 			if (obj == this) {
 				return true;
 			}
-			// Any object that is not an IntArray throws ClassCastException instead of returning
-			// false.
+			if (!(obj instanceof IntArray)) {
+				return false;
+			}
 			IntArray intArray = (IntArray) obj;
 			if (this.elementsCount == intArray.elementsCount
 					&& Arrays.equals(data, intArray.data)) {
@@ -344,13 +345,15 @@ public final class CallStorageV1 {
 			ICallStorageAttachment attachment = null;
 			try {
 				// Each attachment is created by its class name through a no-arg constructor. If
-				// that fails, its data is left unread and the rest of the stream gets out of step.
+				// that fails, its data cannot be skipped, so it and the attachments after it are
+				// dropped.
 				attachment = Class
 						.forName(at, false, CallStorageV1.class.getClassLoader())
 						.asSubclass(ICallStorageAttachment.class).newInstance();
 				this.attachments.put(at, attachment);
 			} catch (Exception e) {
 				e.printStackTrace();
+				break;
 			}
 			if (attachment != null) {
 				attachment.read(stream);

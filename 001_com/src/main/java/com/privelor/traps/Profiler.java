@@ -18,6 +18,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
@@ -32,9 +34,9 @@ public class Profiler {
 
 	/**
 	 * Weak keys let handlers of finished threads be collected; getData snapshots the values to
-	 * report every live thread.
+	 * report every live thread. Threads add their handlers concurrently, so the map is synchronized.
 	 */
-	private static WeakHashMap<Thread, CallStackHandler> currentMap = new WeakHashMap<Thread, CallStackHandler>();
+	private static Map<Thread, CallStackHandler> currentMap = Collections.synchronizedMap(new WeakHashMap<Thread, CallStackHandler>());
 
 	static ThreadLocal<CallStackHandler> stack = new ThreadLocal<CallStackHandler>() {
 
@@ -185,16 +187,16 @@ public class Profiler {
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bts));
 			try {
 				int readInt = dis.readInt();
-				// Only format 1 is read; any other value leaves storage as it was.
+				// Only format 1 is read; any other value starts from empty statistics.
 				if (readInt == 1) {
 					storage = new CallStorageV1(dis);
 					return;
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
-				// An unreadable datastore blob also leaves storage unchanged.
-				return;
 			}
+			// An unreadable datastore blob also starts from empty statistics.
+			storage = new CallStorageV1();
 
 		} catch (EntityNotFoundException e) {
 			// Nothing saved yet, so start from empty statistics.
@@ -248,8 +250,10 @@ public class Profiler {
 		try {
 			storage.store(dos);
 
-			ArrayList<CallStackHandler> arrayList = new ArrayList<CallStackHandler>(
-					currentMap.values());
+			ArrayList<CallStackHandler> arrayList;
+			synchronized (currentMap) {
+				arrayList = new ArrayList<CallStackHandler>(currentMap.values());
+			}
 			dos.writeLong(time);
 			dos.writeInt(arrayList.size());
 			for (CallStackHandler h : arrayList) {

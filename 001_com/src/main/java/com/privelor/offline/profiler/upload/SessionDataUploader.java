@@ -58,7 +58,7 @@ public class SessionDataUploader {
 		HttpClient client = new HttpClient();
 		String uri = "http://localhost:4284/profiler/sessionInit";
 		// The second assignment wins: the localhost address is used only when the setting names it.
-		uri = System.getProperty(UPLOAD_URL_PROPERTY, "http://profiler.example/profiler/sessionInit");
+		uri = System.getProperty(UPLOAD_URL_PROPERTY, "https://profiler.example/profiler/sessionInit");
 
 		try {
 			PostMethod method = new PostMethod(uri);
