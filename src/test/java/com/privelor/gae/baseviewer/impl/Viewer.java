@@ -86,6 +86,14 @@ class Viewer {
 		return in;
 	}
 
+	/**
+	 * The request as the servlet reads it from this machine, answering to resp.
+	 */
+	Request request(HttpServletResponse resp) throws IOException {
+		return new Request(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())),
+				resp.getOutputStream(), request(LOCAL, null, new byte[0], new HashMap<String, String>()), resp);
+	}
+
 	DataInputStream post() throws Exception {
 		return post(LOCAL, 200);
 	}

@@ -20,12 +20,17 @@ import com.google.appengine.api.datastore.KeyFactory;
 import com.google.appengine.api.datastore.Text;
 import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
 import com.privelor.auth.SessionManager;
+import com.privelor.gae.baseviewer.taskqueuehandlers.StatisticHandler;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -213,16 +218,16 @@ public class ViewerTest {
 				new BlobInfo(key, "text/plain", new Date(), "a.txt", 3));
 
 		Viewer v = new Viewer("", 2, "");
-		v.part(Request.VIEW_BLOB).out.writeInt(10);
 		v.part(Request.ADD_BLOB).out.write("/uploaded\n".getBytes("UTF-8"));
+		v.part(Request.VIEW_BLOB).out.writeInt(10);
 		DataInputStream in = v.post();
+		byte[] url = new byte[in.readInt()];
+		in.readFully(url);
+		assertTrue(new String(url, "UTF-8"), new String(url, "UTF-8").contains("/_ah/upload/"));
 		List<Entity> blobs = Viewer.rows(in);
 		assertEquals(1, blobs.size());
 		assertEquals("a.txt", blobs.get(0).getProperty(Request.BlobRequestPart.FILENAME_PROP));
 		assertEquals(key, blobs.get(0).getProperty(Request.BlobRequestPart.BLOBKEY_PROP));
-		byte[] url = new byte[in.readInt()];
-		in.readFully(url);
-		assertTrue(new String(url, "UTF-8"), new String(url, "UTF-8").contains("/_ah/upload/"));
 
 		v = new Viewer("", 1, "").part(Request.STORE_BLOB).entity(blobs.get(0));
 		v.post();
@@ -230,6 +235,29 @@ public class ViewerTest {
 
 		new Viewer("", 1, "").part(Request.REMOVE_BLOB).entity(blobs.get(0)).post();
 		assertNull(BlobStorageFactory.getBlobInfoStorage().loadBlobInfo(key));
+	}
+
+	@Test
+	public void aRequestKeepsItsNamespaceAndResponseWhileAnotherIsRead() throws Exception {
+		NamespaceManager.set("ns1");
+		String jobId = StatisticHandler.initStatistic("Thing", "ns1", Request.REMOVE_ALL);
+		Entity blob = new Entity(Request.BLOB_KIND);
+		blob.setProperty(Request.BlobRequestPart.BLOBKEY_PROP, new BlobKey("blob-1"));
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		Map<String, String> headers = new HashMap<String, String>();
+		Viewer v = new Viewer("", 2, "ns1").part(Request.CHECK_STATUS);
+		v.out.writeUTF(jobId);
+		Request first = v.part(Request.STORE_BLOB).entity(blob).request(Viewer.response(answer, headers));
+		Map<String, String> otherHeaders = new HashMap<String, String>();
+		new Viewer("", 1, "").part(Request.STORE_BLOB).entity(blob)
+				.request(Viewer.response(new ByteArrayOutputStream(), otherHeaders));
+
+		first.run();
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(answer.toByteArray()));
+		assertEquals(200, in.readInt());
+		assertEquals(jobId, EntityAccess.read(in).getProperty(StatisticHandler.STAT_ID));
+		assertEquals("blob-1", headers.get("X-AppEngine-BlobKey"));
+		assertTrue(otherHeaders.isEmpty());
 	}
 
 	@Test

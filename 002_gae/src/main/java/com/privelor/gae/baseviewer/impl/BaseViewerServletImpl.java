@@ -19,8 +19,8 @@ public class BaseViewerServletImpl {
 
 	/**
 	 * Only the first multipart item is read, fully into memory, and treated as the binary request.
-	 * Exceptions, including an empty upload, are printed and not rethrown. The response may then
-	 * hold a partial result or nothing.
+	 * Exceptions, including an empty upload, are printed and answered with status 500 while the
+	 * response is not yet committed.
 	 */
 	public static void process(HttpServlet serv,HttpServletRequest req,HttpServletResponse resp) throws ServletException, IOException{
         MemoryFileItemFactory memoryFileItemFactory = new MemoryFileItemFactory();
@@ -42,6 +42,9 @@ public class BaseViewerServletImpl {
         catch(Exception e)
         {
         	e.printStackTrace();
+        	if (!resp.isCommitted()) {
+        		resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        	}
 
         }
 	}

@@ -25,12 +25,10 @@ import com.google.appengine.api.labs.taskqueue.TaskOptions;
 import com.privelor.auth.SessionManager;
 import com.privelor.gae.baseviewer.taskqueuehandlers.StatisticHandler;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -125,7 +123,7 @@ public class Request {
 
 		@Override
 		public void run(Request r) throws IOException {
-			Entity e = StatisticHandler.getStatistic(id, namespace);
+			Entity e = StatisticHandler.getStatistic(id, r.namespace);
 			EntityAccess.writeEntityToStream(e, r.stream);
 		}
 
@@ -252,6 +250,8 @@ public class Request {
 		protected abstract int getType();
 		protected String kind;
 		protected String jobId;
+		// Parts are read after the Request constructor has set the request's namespace.
+		protected String namespace = NamespaceManager.get();
 
 		protected abstract void initParametersMap();
 
@@ -279,7 +279,7 @@ public class Request {
 				r.stream.writeUTF(jobId);
 			} catch (Throwable e) {
 				r.stream.writeInt(1);
-				r.stream.writeUTF(e.getMessage());
+				r.stream.writeUTF(e.getMessage() == null ? "no message" : e.getMessage());
 				StringWriter stringWriter = new StringWriter();
 				PrintWriter printWriter = new PrintWriter(stringWriter);
 				e.printStackTrace(printWriter);
@@ -341,8 +341,8 @@ public class Request {
 		public void run(Request r) throws IOException {
 			BlobstoreService bss = BlobstoreServiceFactory.getBlobstoreService();
 			BlobKey key = (BlobKey) readed.getProperty(BlobRequestPart.BLOBKEY_PROP);
-			if (resp != null) {
-				bss.serve(key, resp);
+			if (r.resp != null) {
+				bss.serve(key, r.resp);
 			}
 		}
 
@@ -355,8 +355,8 @@ public class Request {
 		public AddBlobPart(DataInputStream str) {
 			super(str);
 			try {
-				BufferedReader br = new BufferedReader(new InputStreamReader(str));
-				readed = br.readLine();
+				// Reads the line byte by byte, leaving the following parts in the stream.
+				readed = str.readLine();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -434,7 +434,7 @@ public class Request {
 				r.stream.writeInt(2);
 				StringWriter out = new StringWriter();
 				e.printStackTrace(new PrintWriter(out));
-				r.stream.writeUTF(e.getMessage());
+				r.stream.writeUTF(e.getMessage() == null ? "no message" : e.getMessage());
 				r.stream.writeUTF(out.toString());
 				long l1 = System.currentTimeMillis();
 				r.stream.writeLong(l1 - l0);
@@ -813,7 +813,7 @@ public class Request {
 						r.stream.writeInt(2);
 						StringWriter out = new StringWriter();
 						e.printStackTrace(new PrintWriter(out));
-						r.stream.writeUTF(e.getMessage());
+						r.stream.writeUTF(e.getMessage() == null ? "no message" : e.getMessage());
 						r.stream.writeUTF(out.toString());
 						long l1 = System.currentTimeMillis();
 						r.stream.writeLong(l1 - l0);
@@ -845,15 +845,15 @@ public class Request {
 	private DataOutputStream stream;
 	private String key;
 	private boolean local;
-	private static HttpServletResponse resp;
-	private static String namespace;
+	private HttpServletResponse resp;
+	private String namespace;
 
 	public Request(DataInputStream stream, ServletOutputStream servletOutputStream,
 			HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		this.stream = new DataOutputStream(servletOutputStream);
 		key = stream.readUTF();
 		local = SessionManager.isLocal(req);
-		Request.resp = resp;
+		this.resp = resp;
 		int count = stream.readInt();
 		namespace = stream.readUTF();
 		com.google.appengine.api.NamespaceManager.set(namespace);

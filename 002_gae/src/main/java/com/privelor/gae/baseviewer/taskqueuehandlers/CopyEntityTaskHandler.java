@@ -98,6 +98,7 @@ public class CopyEntityTaskHandler extends AbstractHandler {
 				
 			} catch (EntityNotFoundException e) {
 				e.printStackTrace();
+				delta=0;
 				finish=true;
 			} catch(Throwable e){
 				thrown = true;
@@ -105,7 +106,7 @@ public class CopyEntityTaskHandler extends AbstractHandler {
 			if (!thrown){
 				StatisticHandler.increaseParameter("count",this.idJob, namespace, delta);
 			}
-			int rest=count-delta;
+			int rest=thrown?count:count-delta;
 			this.parameter_2=rest+"";
 			if (thrown){
 				return WITH_ERRORS;

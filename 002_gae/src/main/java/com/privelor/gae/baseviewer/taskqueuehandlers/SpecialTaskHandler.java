@@ -62,8 +62,10 @@ public abstract class SpecialTaskHandler
 			if (!thrown){
 				StatisticHandler.increaseParameter("count", this.idJob, namespace, readed);
 				
-				Key lstKey = lst.getKey();
-				keyString=KeyFactory.keyToString(lstKey);
+				if (lst!=null){
+					Key lstKey = lst.getKey();
+					keyString=KeyFactory.keyToString(lstKey);
+				}
 			}
 			if (thrown){
 				return WITH_ERRORS;

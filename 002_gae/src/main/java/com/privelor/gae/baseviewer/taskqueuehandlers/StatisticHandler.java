@@ -15,8 +15,6 @@ import java.util.List;
 
 public class StatisticHandler {
 	
-	private static int id = 0;
-	
 	public static final String STAT_KIND = "status_entity";
 	public static final String STAT_ID = "job_id";
 	public static final String STAT_COUNT = "count";
@@ -35,7 +33,9 @@ public class StatisticHandler {
 	 * @return
 	 */
 	public static String initStatistic(String kind, String namespace, int type) {
-		String calcId = kind + "_" + namespace + "_" + type + "_" + (id++); 
+		// the datastore allocates the number, so it is unique across requests and instances
+		String calcId = kind + "_" + namespace + "_" + type + "_"
+				+ DatastoreServiceFactory.getDatastoreService().allocateIds(STAT_KIND, 1).getStart().getId();
 		DatastoreService dss = DatastoreServiceFactory.getDatastoreService();
 		
 		// make sure that there is no process statistic with the same id
