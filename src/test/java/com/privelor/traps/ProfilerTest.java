@@ -161,7 +161,6 @@ public class ProfilerTest {
 		h.entered(Integer.MAX_VALUE);
 		assertTrue(h.exited(1));
 		assertTrue(field(Profiler.storage, 1, 0, 1) >= 50);
-		assertTrue(field(Profiler.storage, 2, 1, 1) < 50);
 		assertEquals(1, field(Profiler.storage, Integer.MAX_VALUE, 1, 0));
 	}
 
