@@ -105,8 +105,7 @@ public final class CallStackHandler {
 		// find the nearest non-binary frame as the caller
 		int index = stackPos;
 		while (index > 0) {
-			boolean b = binary[index];
-			if (b) {
+			if (binary[index]) {
 				index--;
 			} else {
 				break;

@@ -324,9 +324,7 @@ public final class CallStorageV1 {
 		stream.writeInt(attachments.size());
 		for (String name : attachments.keySet()) {
 			stream.writeUTF(name);
-			ICallStorageAttachment iCallStorageAttachment = attachments
-					.get(name);
-			iCallStorageAttachment.store(stream);
+			attachments.get(name).store(stream);
 		}
 	}
 
@@ -335,9 +333,9 @@ public final class CallStorageV1 {
 		array = new IntArray(stream);
 		int len = stream.readInt();
 		for (int a = 0; a < len; a++) {
-			String readUTF = stream.readUTF();
-			jspFiles.put(readUTF, jsps.size());
-			jsps.add(readUTF);
+			String jsp = stream.readUTF();
+			jspFiles.put(jsp, jsps.size());
+			jsps.add(jsp);
 		}
 		int attachments = stream.readInt();
 		for (int a = 0; a < attachments; a++) {
@@ -365,16 +363,16 @@ public final class CallStorageV1 {
 
 	private HashMap<String, Integer> jspFiles = new HashMap<String, Integer>();
 
-	public int getJspId(String string) {
-		Integer integer = jspFiles.get(string);
-		if (integer == null) {
-			integer = jsps.size();
-			jspFiles.put(string, integer);
-			jsps.add(string);
+	public int getJspId(String location) {
+		Integer id = jspFiles.get(location);
+		if (id == null) {
+			id = jsps.size();
+			jspFiles.put(location, id);
+			jsps.add(location);
 		}
 		// JSP ids count down from Integer.MAX_VALUE: the first is MAX_VALUE, the next MAX_VALUE -
 		// 1. This keeps them above the counted range in CallStackHandler.
-		return Integer.MAX_VALUE - integer;
+		return Integer.MAX_VALUE - id;
 	}
 
 	private ArrayList<String> jsps = new ArrayList<String>();
@@ -402,8 +400,8 @@ public final class CallStorageV1 {
 		}
 	}
 
-	public void incCpu(int caller, int callee, int cpu) {
-		long key = (((long) caller) << 32) + callee;
+	public void incCpu(int from, int to, int cpu) {
+		long key = ((long) from << 32) + to;
 		int index = map.get(key);
 		if (index != -1) {
 			array.inc(index + 2, cpu);
@@ -416,8 +414,8 @@ public final class CallStorageV1 {
 	}
 
 	public synchronized ICallStorageAttachment getAttachment(
-			Class<? extends ICallStorageAttachment> class1) {
-		return attachments.get(class1.getName());
+			Class<? extends ICallStorageAttachment> attachmentClass) {
+		return attachments.get(attachmentClass.getName());
 	}
 
 	public synchronized void putAttachment(ICallStorageAttachment at) {

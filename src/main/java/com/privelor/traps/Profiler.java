@@ -42,11 +42,11 @@ public class Profiler {
 
 		@Override
 		protected CallStackHandler initialValue() {
-			CallStackHandler i = new CallStackHandler();
+			CallStackHandler handler = new CallStackHandler();
 			// This is the only place a handler enters currentMap, so getData sees a thread only
 			// after its first profiler call.
-			currentMap.put(Thread.currentThread(), i);
-			return i;
+			currentMap.put(Thread.currentThread(), handler);
+			return handler;
 		}
 	};
 	public static boolean trace;
@@ -166,8 +166,8 @@ public class Profiler {
 		if (bts != null) {
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bts));
 			try {
-				int readInt = dis.readInt();
-				if (readInt == 1) {
+				int version = dis.readInt();
+				if (version == 1) {
 					storage = new CallStorageV1(dis);
 					return;
 				}
@@ -186,9 +186,9 @@ public class Profiler {
 			bts = r.getBytes();
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bts));
 			try {
-				int readInt = dis.readInt();
+				int version = dis.readInt();
 				// Only format 1 is read; any other value starts from empty statistics.
-				if (readInt == 1) {
+				if (version == 1) {
 					storage = new CallStorageV1(dis);
 					return;
 				}
@@ -266,19 +266,19 @@ public class Profiler {
 		return bs.toByteArray();
 	}
 
-	public synchronized static void record(int neededParents, int code, int cpuTime) {
+	public synchronized static void record(int from, int to, int cpuTime) {
 		// Retries loading when an earlier attempt left storage unset.
 		if (storage == null) {
 			initStorage();
 		}
-		storage.record(neededParents, code, cpuTime);
+		storage.record(from, to, cpuTime);
 	}
 
-	public synchronized static ICallStorageAttachment getAttachment(Class<? extends ICallStorageAttachment> class1) {
+	public synchronized static ICallStorageAttachment getAttachment(Class<? extends ICallStorageAttachment> attachmentClass) {
 		if (storage == null) {
 			initStorage();
 		}
-		return storage.getAttachment(class1);
+		return storage.getAttachment(attachmentClass);
 	}
 
 	public synchronized static void putAttachment(ICallStorageAttachment attachment) {
@@ -288,11 +288,11 @@ public class Profiler {
 		storage.putAttachment(attachment);
 	}
 
-	public synchronized static void incCpu(int code, int from, int cpuDelta) {
+	public synchronized static void incCpu(int from, int to, int cpuDelta) {
 		if (storage == null) {
 			initStorage();
 		}
-		storage.incCpu(code, from, cpuDelta);
+		storage.incCpu(from, to, cpuDelta);
 	}
 
 }

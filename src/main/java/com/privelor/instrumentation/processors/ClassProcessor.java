@@ -19,14 +19,14 @@ public class ClassProcessor {
 	/**
 	 * Order of addition is the order contributors are called for every event.
 	 */
-	ArrayList participants = new ArrayList();
+	ArrayList<ClassProcessingParticipant> participants = new ArrayList<ClassProcessingParticipant>();
 
-	public void addParticipant(ClassProcessingParticipant addParticipant) {
-		participants.add(addParticipant);
+	public void addParticipant(ClassProcessingParticipant participant) {
+		participants.add(participant);
 	}
 
-	public void removeParticipant(ClassProcessingParticipant addParticipant) {
-		participants.remove(addParticipant);
+	public void removeParticipant(ClassProcessingParticipant participant) {
+		participants.remove(participant);
 	}
 
 	/**
@@ -67,8 +67,7 @@ public class ClassProcessor {
 					participant.visitField(access, name, desc, signature,
 							value);
 				}
-				FieldVisitor f=super.visitField(access, name, desc, signature, value);
-				return f;
+				return super.visitField(access, name, desc, signature, value);
 			}
 
 			@Override
@@ -295,8 +294,7 @@ public class ClassProcessor {
 		// EXPAND_FRAMES is needed because GeneratorAdapter's local variable remapping works only
 		// on expanded frames.
 		reader.accept(cv1, ClassReader.EXPAND_FRAMES);
-		byte[] byteArray = cv.toByteArray();
-		return byteArray;
+		return cv.toByteArray();
 	}
 
 	/**
@@ -306,19 +304,18 @@ public class ClassProcessor {
 	protected ClassProcessingParticipant[] isSubjectOfInterest(
 			ClassReader reader) {
 		int size = participants.size();
-		ArrayList toSee = null;
+		ArrayList<ClassProcessingParticipant> toSee = null;
 		for (int i = 0; i < size; i++) {
-			ClassProcessingParticipant participant = (ClassProcessingParticipant) participants
-					.get(i);
+			ClassProcessingParticipant participant = participants.get(i);
 			if (participant.isInterestedIn(reader)) {
 				if (toSee == null) {
-					toSee = new ArrayList();
+					toSee = new ArrayList<ClassProcessingParticipant>();
 				}
 				toSee.add(participant);
 			}
 		}
-		return (ClassProcessingParticipant[]) (toSee == null ? null
-				: toSee.toArray(new ClassProcessingParticipant[toSee.size()]));
+		return toSee == null ? null
+				: toSee.toArray(new ClassProcessingParticipant[toSee.size()]);
 	}
 
 }

@@ -19,16 +19,16 @@ public class CallDictionary {
 	// Ids are 1-based, assigned in order of first request
 	public int getCallId(String className,String methodName,String descriptor){
 		CallEntry e=new CallEntry(className, methodName, descriptor);
-		Integer integer = entries.get(e);
-		if (integer==null){
+		Integer index = entries.get(e);
+		if (index==null){
 			// The current size becomes the new index, so stored values are 0, 1, 2 and so on; the
 			// first triple gets id 1.
-			integer=(entries.size());
-			entries.put(e, integer);
+			index=entries.size();
+			entries.put(e, index);
 		}
 		// Callers get the stored index plus one; an entry at index 4 is id 5, and it is the fifth
 		// record written.
-		return integer+1;
+		return index+1;
 	}
 	
 	/**
@@ -134,8 +134,8 @@ public class CallDictionary {
 	 */
 	public static CallEntry[] read(DataInputStream dataInputStream)
 			throws IOException {
-		int int1 = dataInputStream.readInt();
-		CallEntry[] result=new CallEntry[int1];
+		int count = dataInputStream.readInt();
+		CallEntry[] result=new CallEntry[count];
 		for (int i=0;i<result.length;i++){
 			result[i]=new CallEntry(dataInputStream);
 		}

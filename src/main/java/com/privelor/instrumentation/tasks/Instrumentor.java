@@ -50,10 +50,10 @@ public class Instrumentor {
 	}
 
 	// Collects the methods that need enter/exit hooks
-	private final class MC extends ClassProcessingParticipant {
+	private final class MethodCollector extends ClassProcessingParticipant {
 		private final HashSet<String> notSkip;
 
-		private MC(HashSet<String> notSkip) {
+		private MethodCollector(HashSet<String> notSkip) {
 			this.notSkip = notSkip;
 		}
 
@@ -122,28 +122,28 @@ public class Instrumentor {
 	/**
 	 * Results are cached by internal name; only types that are found are stored.
 	 */
-	public boolean isBinary(String px) {
-		IType iType = types.get(px);
+	public boolean isBinary(String internalName) {
+		IType iType = types.get(internalName);
 		if (iType != null) {
 			return iType.isBinary();
 		}
 		try {
 			// Internal names use '/' and '$'; findType expects dotted names, so Outer$Inner
 			// becomes Outer.Inner.
-			iType = jprj.findType(px.replace('/', '.').replace('$', '.') );
+			iType = jprj.findType(internalName.replace('/', '.').replace('$', '.') );
 			if (iType != null) {
-				types.put(px, iType);
+				types.put(internalName, iType);
 				return iType.isBinary();
 			}
 		} catch (JavaModelException e1) {
 
 		}
 		// Fall back to the enclosing type for nested classes
-		int indexOf = px.indexOf('$');
+		int indexOf = internalName.indexOf('$');
 		if (indexOf != -1) {
 			// If the nested name is not found, the enclosing type's answer is used; for example
 			// a$b$c asks about a.
-			return isBinary(px.substring(0, indexOf));
+			return isBinary(internalName.substring(0, indexOf));
 		}
 		return false;
 	}
@@ -175,7 +175,7 @@ public class Instrumentor {
 			return;
 		}
 		BufferedInputStream bs=new BufferedInputStream(iFile.getContents());
-		ByteArrayOutputStream bis=new ByteArrayOutputStream(10000);
+		ByteArrayOutputStream bos=new ByteArrayOutputStream(10000);
 		try {
 			// Reads byte by byte until end of stream; the available() check never stops the loop
 			// because available() is never negative.
@@ -187,13 +187,13 @@ public class Instrumentor {
 				if (read == -1) {
 					break;
 				} else {
-					bis.write(read);
+					bos.write(read);
 				}
 			}
 		} finally {
 			bs.close();
 		}
-		byte[] originalBytes=bis.toByteArray();
+		byte[] originalBytes=bos.toByteArray();
 		ClassReader classReader = new ClassReader(originalBytes);
 		Checker classVisitor = new Checker();
 		classReader.accept(classVisitor, 0);
@@ -212,12 +212,12 @@ public class Instrumentor {
 		if (className.startsWith("com/privelor/traps")) {
 			return;
 		}
-		byte[] processClass=(byte[]) null;
-			// MC must run in the same pass before the transformer, because the transformer reads
-			// notSkip, which MC fills.
+		byte[] processClass=null;
+			// MethodCollector must run in the same pass before the transformer, because the transformer
+			// reads notSkip, which MethodCollector fills.
 			ClassProcessor processor = new ClassProcessor();
 			HashSet<String> notSkip = new HashSet<String>();
-			MC participant = new MC(notSkip);
+			MethodCollector participant = new MethodCollector(notSkip);
 			processor.addParticipant(participant);
 			HashSet<String> packages = new HashSet<String>();
 			packages.add("java/");

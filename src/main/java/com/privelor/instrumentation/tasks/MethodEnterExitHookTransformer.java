@@ -47,7 +47,7 @@ public class MethodEnterExitHookTransformer extends ClassEmitterTransformer {
 			Type[] exceptions) {
 		final CodeEmitter e = super.begin_method(access, sig, exceptions);
 		// Abstract methods have no code, and the static initializer is never wrapped, even though
-		// MC lists it.
+		// MethodCollector lists it.
 		if (TypeUtils.isAbstract(access) || sig.equals(Constants.SIG_STATIC)) {
 			return e;
 		} else {

@@ -68,10 +68,10 @@ public class SessionDataUploader {
 			String login = login();
 
 			PartSource partSource = new FilePartSource(new File("D:/tempCd"));
-			HttpMethodParams entry = new HttpMethodParams();
+			HttpMethodParams params = new HttpMethodParams();
 			FilePart fp = new FilePart("profiler", partSource);
 			MultipartRequestEntity mre = new MultipartRequestEntity(
-					new Part[] { fp }, entry);
+					new Part[] { fp }, params);
 			// The header value begins with a space before the scheme name.
 			method.setRequestHeader("Authorization", " GoogleLogin auth="
 					+ login);
