@@ -28,10 +28,10 @@ public class BaseViewerServletImpl {
         
         try
         {
-        	List<FileItem> parseRequest = upload.parseRequest( req );
-			FileItem fileItem = parseRequest.get(0);
-			byte[] currentConfig = fileItem.get();
-			Request request=new Request(new DataInputStream(new ByteArrayInputStream(currentConfig)),resp.getOutputStream(),req,resp);
+        	List<FileItem> items = upload.parseRequest( req );
+			FileItem fileItem = items.get(0);
+			byte[] body = fileItem.get();
+			Request request=new Request(new DataInputStream(new ByteArrayInputStream(body)),resp.getOutputStream(),req,resp);
 			boolean needCloseStreams=request.run();
 			if (needCloseStreams){
 				resp.getOutputStream().flush();

@@ -24,12 +24,11 @@ public class EntityAccess {
 	}
 	public static Entity read(DataInputStream stream)
 			throws IOException {
-		int readInt = stream.readInt();
-		byte[] arr=readBytes(stream, readInt);
+		int length = stream.readInt();
+		byte[] arr=readBytes(stream, length);
 		OnestoreEntity.EntityProto pr=new OnestoreEntity.EntityProto();
 		pr.mergeFrom(arr);
-		Entity ent=EntityTranslator.createFromPb(pr);
-		return ent;
+		return EntityTranslator.createFromPb(pr);
 	}
 	private static byte[] readBytes(DataInputStream stream, int length)
 			throws IOException {

@@ -88,8 +88,8 @@ public class Request {
 			try {
 				count = str.readInt();
 				key = str.readUTF();
-				Key kkk = KeyFactory.stringToKey(key);
-				Key modded = cloneCorrectKey(kkk);
+				Key original = KeyFactory.stringToKey(key);
+				Key modded = cloneCorrectKey(original);
 				key = KeyFactory.keyToString(modded);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -192,7 +192,7 @@ public class Request {
 		}
 
 		protected void initParametersMap() {
-			StatisticHandler.setTmpStoredObjec(jobId, property, object.getProperty(property), namespace);
+			StatisticHandler.setTmpStoredObject(jobId, property, object.getProperty(property), namespace);
 			parameters.put("firstProp", property);
 			parameters.put("secondProp", String.valueOf(setDefault));
 		}
@@ -292,7 +292,7 @@ public class Request {
 			Queue tq = QueueFactory.getQueue("onPositiveQueue");
 			TaskOptions to = TaskOptions.Builder.url(CONN_URL);
 			for (String k : params.keySet()) {
-				String val = (String) params.get(k);
+				String val = params.get(k);
 				to = to.param(k, val);
 			}
 			to = to.method(TaskOptions.Method.POST);
@@ -535,11 +535,9 @@ public class Request {
 			long id = oldK.getId();
 			try {
 				if (id == 0) {
-					Key tmp = KeyFactory.createKey(parent, oldK.getKind(), oldK.getName());
-					return tmp;
+					return KeyFactory.createKey(parent, oldK.getKind(), oldK.getName());
 				} else {
-					Key tmp = KeyFactory.createKey(parent, oldK.getKind(), oldK.getId());
-					return tmp;
+					return KeyFactory.createKey(parent, oldK.getKind(), oldK.getId());
 				}
 			} catch (SecurityException e) {
 				e.printStackTrace();
@@ -645,10 +643,10 @@ public class Request {
 			ascending = str.readBoolean();
 			filters = EntityAccess.read(str);
 			limit = str.readInt();
-			String readUTF = str.readUTF();
+			String keyString = str.readUTF();
 			// An empty string means no key.
-			if (readUTF.length() > 0)
-				this.key=KeyFactory.stringToKey(readUTF);
+			if (keyString.length() > 0)
+				this.key=KeyFactory.stringToKey(keyString);
 			keysonly = str.readBoolean();
 			count = str.readBoolean();
 			isForStoring = str.readBoolean();
@@ -672,23 +670,22 @@ public class Request {
 							continue;
 						}
 						Object property = filters.getProperty(s);
-						Object property2 = filters.getProperty("$ONPOSITIVE_FILTER_OPERATOR_" + s);
+						Object operator = filters.getProperty("$ONPOSITIVE_FILTER_OPERATOR_" + s);
 						if (s.equals("ONPOSITIVE_FILTER_FOR_PRIMARY_KEY")) {
 							// filter on the entity key itself
 							s = Entity.KEY_RESERVED_PROPERTY;
 							if (property instanceof Key) {
-								Key modded = cloneCorrectKey((Key) property);
-								property = modded;
+								property = cloneCorrectKey((Key) property);
 							}
 						}
 						if (s.equals("ONPOSITIVE_FILTER_FOR_PARENT_KEY")) {
 							// found ancestor
 							Key k = (Key) property;
 							query.setAncestor(k);
-						} else if (property2 != null) {
+						} else if (operator != null) {
 							// Codes 0 to 4 map to EQUAL, >, >=, < and <=. Any other code adds no
 							// filter. A missing operator means EQUAL.
-							Long i = (Long) property2;
+							Long i = (Long) operator;
 							if (i.longValue() == 0) {
 								query.addFilter(s, FilterOperator.EQUAL, property);
 							}
@@ -716,7 +713,7 @@ public class Request {
 				}
 				long l0 = System.currentTimeMillis();
 				PreparedQuery prepare = null;
-				com.google.appengine.api.datastore.FetchOptions options = null;
+				FetchOptions options = null;
 				// A limit of -1 fetches without a limit.
 				if (limit != -1) {
 					options = FetchOptions.Builder.withLimit(limit).prefetchSize(limit);
@@ -740,8 +737,6 @@ public class Request {
 						FilterPredicate fpred = iterator.next();
 						qq.addFilter(fpred.getPropertyName(), fpred.getOperator(), fpred.getValue());
 					}
-					Iterator<Entity> iter2;
-					iter2 = results;
 					FetchOptions newNo = null;
 					if (limit > 0) {
 						newNo = FetchOptions.Builder.withLimit(limit);
@@ -750,8 +745,8 @@ public class Request {
 					Iterator<Entity> iter3 = (newNo == null ? prepare.asIterable() : prepare
 							.asIterable(newNo)).iterator();
 					ArrayList<Entity> ress = new ArrayList<Entity>();
-					while (iter2.hasNext()) {
-						ress.add(iter2.next());
+					while (results.hasNext()) {
+						ress.add(results.next());
 					}
 					while (iter3.hasNext()) {
 						Entity tmp = iter3.next();
@@ -856,7 +851,7 @@ public class Request {
 		this.resp = resp;
 		int count = stream.readInt();
 		namespace = stream.readUTF();
-		com.google.appengine.api.NamespaceManager.set(namespace);
+		NamespaceManager.set(namespace);
 		// Unknown type codes add no part and read no payload for that entry.
 		for (int i = 0; i < count; ++i) {
 			int readInt = stream.readInt();

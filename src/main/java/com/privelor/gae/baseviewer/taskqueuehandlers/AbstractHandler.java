@@ -215,7 +215,7 @@ public abstract class AbstractHandler implements ITaskHandler {
 		int code=handleRequest(req);
 		boolean needContinue=false;
 		if (code==NO_ERRORS){
-			if ((this.limit*2)<800){
+			if ((this.limit*2)<AVERAGE_ENT_COUNT){
 				this.limit*=2;
 			}
 			needContinue=true;

@@ -23,27 +23,24 @@ public class CopyEntityTaskHandler extends AbstractHandler {
 		super(AbstractHandler.COPY_ENT);
 	}
 	
-	private Key createCopyOfKeyKey(Key original)
+	private Key createCopyOfKey(Key original)
 	{
 		
 		
 		Key parent =original.getParent();
 		if (parent!=null){
-			parent=createCopyOfKeyKey(parent);
+			parent=createCopyOfKey(parent);
 		}
 		if (original.isComplete())
 		{
 			long id = original.getId();
 			try {
 				if (id == 0) {
-					Key tmp=KeyFactory.createKey(parent,
+					return KeyFactory.createKey(parent,
 							original.getKind(), original.getName());
-							
-					return tmp;
 				} else {
-					Key tmp=KeyFactory.createKey(parent,
+					return KeyFactory.createKey(parent,
 							original.getKind(), original.getId());
-					return tmp;
 				}
 			} catch (SecurityException e) {
 				e.printStackTrace();
@@ -86,7 +83,7 @@ public class CopyEntityTaskHandler extends AbstractHandler {
 					Entity tmpE=null;
 					Key pOr=original.getParent();
 					if (pOr!=null){
-						Key pMod=createCopyOfKeyKey(pOr);
+						Key pMod=createCopyOfKey(pOr);
 						tmpE = new Entity(original.getKind(),pMod);
 					}else{
 						tmpE = new Entity(original.getKind());
@@ -104,7 +101,7 @@ public class CopyEntityTaskHandler extends AbstractHandler {
 				thrown = true;
 			}
 			if (!thrown){
-				StatisticHandler.increaseParameter("count",this.idJob, namespace, delta);
+				StatisticHandler.increaseParameter(StatisticHandler.STAT_COUNT,this.idJob, namespace, delta);
 			}
 			int rest=thrown?count:count-delta;
 			this.parameter_2=rest+"";

@@ -83,14 +83,14 @@ public class InitProcessTaskHandler extends AbstractHandler {
 				calculate_total_stage_ended=true;
 			}	
 			if (!thrown){
-			StatisticHandler.increaseParameter("total", this.idJob, namespace, total);
+			StatisticHandler.increaseParameter(StatisticHandler.STAT_TOTAL, this.idJob, namespace, total);
 			}
 		}else{
 			calculate_total_stage_ended=true;
 			String totalStr=req.getParameter(PRE_CALCULATED_TOTAL_PARAM_NAME);
 			if (totalStr!=null){
 				total=Integer.parseInt(totalStr);
-				StatisticHandler.increaseParameter("total", this.idJob, namespace, total);
+				StatisticHandler.increaseParameter(StatisticHandler.STAT_TOTAL, this.idJob, namespace, total);
 				StatisticHandler.setCounted(idJob, namespace);
 				params.put(PRE_CALCULATED_TOTAL_PARAM_NAME,"0");
 			}
@@ -119,7 +119,7 @@ public class InitProcessTaskHandler extends AbstractHandler {
 					}else{
 						limit=1;
 					}
-					lastKey=req.getParameter("last");
+					lastKey=req.getParameter(LAST_KEY_PARAM_NAME);
 				}
 				params.put(TYPE_PARAM_NAME, "" + this.type);
 				params.put(INIT_TYPE_PARAM_NAME, "" + itp);

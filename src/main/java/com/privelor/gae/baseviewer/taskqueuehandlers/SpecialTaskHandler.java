@@ -60,7 +60,7 @@ public abstract class SpecialTaskHandler
 			}
 	
 			if (!thrown){
-				StatisticHandler.increaseParameter("count", this.idJob, namespace, readed);
+				StatisticHandler.increaseParameter(StatisticHandler.STAT_COUNT, this.idJob, namespace, readed);
 				
 				if (lst!=null){
 					Key lstKey = lst.getKey();
@@ -90,7 +90,7 @@ public abstract class SpecialTaskHandler
 		super.writeQueueParameters(params);
 		if (this.keyString!=null){
 			if (this.keyString.length()>0){
-				params.put("last",this.keyString);
+				params.put(LAST_KEY_PARAM_NAME,this.keyString);
 			}
 		}
 	}

@@ -140,8 +140,7 @@ public class StatisticHandler {
 		q.addFilter(STAT_ID, FilterOperator.EQUAL, id);
 		PreparedQuery pq = dss.prepare(q);
 		if(pq.countEntities() == 1) {
-			Entity e = pq.asSingleEntity();
-			return e;
+			return pq.asSingleEntity();
 		}
 		return null;
 	}
@@ -173,7 +172,7 @@ public class StatisticHandler {
 	 * @param namespace
 	 * @param object to store
 	 */
-	public static void setTmpStoredObjec(final String id, final String property, Object object, final String namespace) {
+	public static void setTmpStoredObject(final String id, final String property, Object object, final String namespace) {
 		NamespaceManager.set(namespace);
 		DatastoreService dss = DatastoreServiceFactory.getDatastoreService();
 		Query q = new Query(TMP_OBJECT_KIND);

@@ -32,19 +32,19 @@ public class QueueHandlerServlet extends HttpServlet {
 		AbstractHandler handler = null;
 
 			switch (i) {
-			case 11 :{ handler = new RemoveAllTaskHandler(); handler.handle(req); }
+			case AbstractHandler.REMOVE_ALL :{ handler = new RemoveAllTaskHandler(); handler.handle(req); }
 			break;
-			case 12 :{ handler = new RemovePropTaskHandler(); handler.handle(req); }
+			case AbstractHandler.REMOVE_PROP :{ handler = new RemovePropTaskHandler(); handler.handle(req); }
 			break;
-			case 13 :{ handler = new RenamePropertyTaskHandler(); handler.handle(req); }
+			case AbstractHandler.RENAME_PROP :{ handler = new RenamePropertyTaskHandler(); handler.handle(req); }
 			break;
-			case 14 :{ handler = new InitProcessTaskHandler(); handler.handle(req); }
+			case AbstractHandler.INIT :{ handler = new InitProcessTaskHandler(); handler.handle(req); }
 			break;
-			case 16 :{ handler = new CopyEntityTaskHandler(); handler.handle(req); }
+			case AbstractHandler.COPY_ENT :{ handler = new CopyEntityTaskHandler(); handler.handle(req); }
 			break;
-			case 17 :{ handler = new IndexedUnindexedTaskHandler(); handler.handle(req); }
+			case AbstractHandler.INDEXATION :{ handler = new IndexedUnindexedTaskHandler(); handler.handle(req); }
 			break;
-			case 18 :{ handler = new SetPropertyValueTaskHandler(); handler.handle(req); }
+			case AbstractHandler.SET_PROP_VALUE :{ handler = new SetPropertyValueTaskHandler(); handler.handle(req); }
 			break;
 			}
 	}
