@@ -33,10 +33,10 @@ public class StatisticHandler {
 	 * @return
 	 */
 	public static String initStatistic(String kind, String namespace, int type) {
+		DatastoreService dss = DatastoreServiceFactory.getDatastoreService();
 		// the datastore allocates the number, so it is unique across requests and instances
 		String calcId = kind + "_" + namespace + "_" + type + "_"
-				+ DatastoreServiceFactory.getDatastoreService().allocateIds(STAT_KIND, 1).getStart().getId();
-		DatastoreService dss = DatastoreServiceFactory.getDatastoreService();
+				+ dss.allocateIds(STAT_KIND, 1).getStart().getId();
 		
 		// make sure that there is no process statistic with the same id
 		Query q = new Query(STAT_KIND);
